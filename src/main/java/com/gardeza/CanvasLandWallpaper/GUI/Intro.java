@@ -97,7 +97,7 @@ public class Intro implements Orientation
 		if(diff < 0)
 		{
 			skyboxBlit.removeShot(oldFrontShot + 1);
-			skyboxBlit.addJobsForLoadingShot(oldFrontShot - Config.get().BUFFER_SIZE_READING);
+			skyboxBlit.addJobsForLoadingShot(oldFrontShot - 1 - Config.get().BUFFER_SIZE_READING);
 			System.out.println(oldFrontShot);
 			oldFrontShot--;
 		}

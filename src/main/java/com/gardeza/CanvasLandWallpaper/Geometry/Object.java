@@ -165,8 +165,8 @@ public class Object extends ModelInstance
 	
 	public Vector3 getBounds()
 	{
-		// Multiplies the dimensions by scale in place and returns them.
-		return bounds.getDimensions().mul(scale);
+		// The dimensions multiplied by scale.
+		return bounds.getDimensions(new Vector3()).scl(scale);
 	}
 
 	public void setAttribute(Attribute attribute)

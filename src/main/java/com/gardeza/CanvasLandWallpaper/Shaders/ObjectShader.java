@@ -64,10 +64,10 @@ public class ObjectShader implements Shader {
         program.setUniformf(uSpecularColor,
                 spec.r,spec.g,spec.b
         );
-        renderable.mesh.render(program,
-                renderable.primitiveType,
-                renderable.meshPartOffset,
-                renderable.meshPartSize);
+        renderable.meshPart.mesh.render(program,
+                renderable.meshPart.primitiveType,
+                renderable.meshPart.offset,
+                renderable.meshPart.size);
     }
 
     @Override

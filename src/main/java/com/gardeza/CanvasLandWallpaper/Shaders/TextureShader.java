@@ -75,10 +75,10 @@ public class TextureShader implements Shader {
         );
 
         program.setUniformi(uTexture,0);
-        renderable.mesh.render(program,
-                renderable.primitiveType,
-                renderable.meshPartOffset,
-                renderable.meshPartSize);
+        renderable.meshPart.mesh.render(program,
+                renderable.meshPart.primitiveType,
+                renderable.meshPart.offset,
+                renderable.meshPart.size);
     }
 
     @Override

@@ -182,8 +182,6 @@ public class SkyBoxBlit {
         this.skybox = skybox;
         this.terrainManager = terrainManager;
 
-        Pixmap.setBlending(Pixmap.Blending.None);
-
         ShaderProgram cutShader = ShaderManager.get().getShader("shaders/CutFragment.txt", "shaders/CutVertex.txt");
         cutQuad = new FullscreenQuad(cutShader, true, false);
 
