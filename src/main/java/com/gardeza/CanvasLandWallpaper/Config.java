@@ -49,8 +49,8 @@ public class Config
 	public int UVSLICES = 16;
 	/** Floats of one face: 6 vertices of 6 floats. */
 	public int SIDE_SIZE = 36;
-	/** Vertices a grid's mesh can hold. */
-	public int MAX_VERTEX_SIZE = 6 * 12288;
+	/** Vertices a grid's mesh can hold; generated shots use up to about 11000. */
+	public int MAX_VERTEX_SIZE = 6 * 4096;
 	
 	/** Shade of a corner that touches a neighbouring block. */
 	public float SHADE = 0.55f;

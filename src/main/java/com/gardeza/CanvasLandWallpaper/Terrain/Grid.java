@@ -7,7 +7,7 @@ import com.badlogic.gdx.graphics.Mesh;
 import com.badlogic.gdx.graphics.VertexAttribute;
 import com.badlogic.gdx.graphics.VertexAttributes;
 import com.badlogic.gdx.graphics.glutils.ShaderProgram;
-import com.badlogic.gdx.math.MathUtils;
+import com.badlogic.gdx.math.RandomXS128;
 import com.badlogic.gdx.utils.Array;
 import com.badlogic.gdx.utils.IntArray;
 import com.badlogic.gdx.utils.IntIntMap;
@@ -266,7 +266,8 @@ public class Grid {
         // afterwards.
         int[][] topYs = new int[Config.GRID_SIZE][Config.GRID_SIZE];
 
-        MathUtils.random.setSeed(shot);
+        // A generator of its own: up to five grids are filled at once on the shared pool.
+        RandomXS128 random = new RandomXS128(shot);
 
         for (int i = 0; i < Config.GRID_SIZE; i++) {
             for (int j = 0; j < Config.GRID_SIZE; j++) {
@@ -336,10 +337,10 @@ public class Grid {
             for (int j = 0; j < Config.GRID_SIZE; j++) {
                 int topY = topYs[i][j];
                 // Each column has a 2% chance to grow an object on its surface.
-                if (MathUtils.randomBoolean(0.02f)) {
+                if (random.nextFloat() < 0.02f) {
                     // Weighted pick. Example: chances {5,3,2} give a total of 10. A rand of 6
                     // passes 5 and stops at 8, which selects index 1.
-                    int rand = MathUtils.random(0, totalChances - 1);
+                    int rand = random.nextInt(totalChances);
                     int counter = 0;
                     for (k = 0; k < BlockObjects.chances.length; k++) {
                         counter += BlockObjects.chances[k];
