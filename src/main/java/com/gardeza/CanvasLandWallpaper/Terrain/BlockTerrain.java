@@ -20,11 +20,13 @@ public class BlockTerrain {
     };
 
     /**
-     * Removes the grid and returns it to the pool; an unknown shot is ignored.
+     * Saves the grid (only an edited one is written), removes it and returns it to the pool; an
+     * unknown shot is ignored.
      */
     public void saveAndfreeGrid(int shot) {
         Grid grid = grids.get(shot);
         if (grid != null) {
+            grid.save();
             grids.remove(shot);
             gridPool.free(grid);
         }

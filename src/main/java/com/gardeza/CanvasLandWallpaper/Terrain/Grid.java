@@ -185,7 +185,7 @@ public class Grid {
                 for (int j = 0; j < Config.GRID_SIZE; j++) {
                     // Reads one row of GRID_SIZE bytes along z. Any cell other than 127 is marked
                     // as edited, so fillGrid keeps it.
-                    dis.read(grid[i][j]);
+                    dis.readFully(grid[i][j]);
                     for (int k = 0; k < Config.GRID_SIZE; k++) {
                         if (grid[i][j][k] == 127) {
                             gridChanges[i][j][k] = false;
