@@ -2,6 +2,10 @@ package com.gardeza.CanvasLandWallpaper;
 
 import com.badlogic.gdx.Gdx;
 import com.badlogic.gdx.files.FileHandle;
+import com.badlogic.gdx.graphics.Pixmap;
+import com.badlogic.gdx.graphics.Texture;
+import com.gardeza.CanvasLandWallpaper.SkyBox.JobManager;
+import com.gardeza.CanvasLandWallpaper.SkyBox.SkyBoxBlit;
 import com.gardeza.CanvasLandWallpaper.Terrain.Grid;
 import org.junit.After;
 import org.junit.Before;
@@ -97,6 +101,33 @@ public class EditTest
 			return null;
 		});
 		GenerationTest.free(app, SHOT);
+	}
+	
+	@Test
+	public void anEditedFaceIsRedrawn() throws Exception
+	{
+		final CanvasLand app = RunningApp.get();
+		RunningApp.onGlThread(() ->
+		{
+			int shot = SHOT + 8;
+			app.skyboxBlit.addJobsForLoadingShot(shot);
+			JobManager.get().finishAllJobs();
+			Texture forward = app.skyboxBlit.terrainTexturesBuffer.get(shot)[SkyBoxBlit.Face.FORWARD.ordinal()];
+			Pixmap before = RunningApp.read(forward);
+			
+			// A box in the air straight ahead.
+			assertTrue(app.terrain.grids.get(shot).addVoxelCube(6, Config.GRID_SIZE / 2 + 3, 6, 1, 1, 1, (byte) 5));
+			assertTrue(app.blockManager.needsUpdate(shot, SkyBoxBlit.Face.FORWARD));
+			app.skyboxBlit.updateTerrain(shot, SkyBoxBlit.Face.FORWARD, 0, 0, forward.getWidth(), forward.getHeight());
+			assertFalse(app.blockManager.needsUpdate(shot, SkyBoxBlit.Face.FORWARD));
+			
+			Pixmap after = RunningApp.read(forward);
+			assertFalse(before.getPixels().equals(after.getPixels()));
+			before.dispose();
+			after.dispose();
+			app.skyboxBlit.removeShot(shot);
+			return null;
+		});
 	}
 	
 	@Test
