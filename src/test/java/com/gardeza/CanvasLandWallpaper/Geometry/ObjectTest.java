@@ -92,16 +92,22 @@ public class ObjectTest
 			int front = Intro.get().getFrontShot();
 			Object ball = paint(app.itemManager.addObject(Object.ModelType.SPHERE));
 			app.itemManager.removeObject(ball);
-			// Eight cells out, in the view and inside the front shot.
+			// In the view and inside the front shot.
 			Vector3 direction = app.camera.direction;
 			float rotation = MathUtils.atan2(direction.x, direction.z) * MathUtils.radiansToDegrees - (front % 4) * 90.0f;
 			rotation = MathUtils.clamp(((rotation + 45.0f) % 360.0f + 360.0f) % 360.0f - 45.0f, -25.0f, 25.0f);
 			ball.setFrontShot(front);
 			ball.setRotation(rotation);
-			ball.setDepth(8.0f);
-			ball.updateTranslation();
-			Vector3 cell = ball.getVoxelPosition();
-			ball.setHeight(groundHeight(app.terrain.grids.get(front), (int) cell.x, (int) cell.z) + 3.0f);
+			// Three cells above the ground, the first place out from the camera where that is in view.
+			for(float depth = 6.0f; depth < 20.0f; depth++)
+			{
+				ball.setDepth(depth);
+				ball.updateTranslation();
+				Vector3 cell = ball.getVoxelPosition();
+				ball.setHeight(groundHeight(app.terrain.grids.get(front), (int) cell.x, (int) cell.z) + 3.0f);
+				if(Math.abs(ball.getHeight()) < depth / 2)
+					break;
+			}
 			ball.updateTranslation();
 			
 			Pixmap without = RunningApp.renderFrame();
