@@ -90,8 +90,7 @@ public class ObjectTest
 		final Object object = RunningApp.onGlThread(() ->
 		{
 			int front = Intro.get().getFrontShot();
-			Object ball = paint(app.itemManager.addObject(Object.ModelType.SPHERE));
-			app.itemManager.removeObject(ball);
+			Object ball = paint(new Object(Object.ModelType.SPHERE));
 			// In the view and inside the front shot.
 			Vector3 direction = app.camera.direction;
 			float rotation = MathUtils.atan2(direction.x, direction.z) * MathUtils.radiansToDegrees - (front % 4) * 90.0f;
@@ -132,14 +131,13 @@ public class ObjectTest
 	}
 	
 	/**
-	 * An object in view at the front shot's place, but four shots on.
+	 * An object straight ahead of the view, given to the shot.
 	 */
 	Object objectInView(int shot, Object.ModelType type)
 	{
 		int front = Intro.get().getFrontShot();
 		Object object = paint(new Object(type));
 		Vector3 direction = app.camera.direction;
-		object.setFrontShot(front);
 		object.setRotation(MathUtils.atan2(direction.x, direction.z) * MathUtils.radiansToDegrees - (front % 4) * 90.0f);
 		object.setDepth(5.0f);
 		object.setHeight(0.0f);
