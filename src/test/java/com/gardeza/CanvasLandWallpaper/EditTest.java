@@ -4,6 +4,7 @@ import com.badlogic.gdx.Gdx;
 import com.badlogic.gdx.files.FileHandle;
 import com.badlogic.gdx.graphics.Pixmap;
 import com.badlogic.gdx.graphics.Texture;
+import com.badlogic.gdx.utils.IntIntMap;
 import com.gardeza.CanvasLandWallpaper.SkyBox.JobManager;
 import com.gardeza.CanvasLandWallpaper.SkyBox.SkyBoxBlit;
 import com.gardeza.CanvasLandWallpaper.Terrain.Grid;
@@ -11,8 +12,12 @@ import org.junit.After;
 import org.junit.Before;
 import org.junit.Test;
 
+import java.io.DataOutputStream;
 import java.lang.reflect.Field;
+import java.lang.reflect.Method;
+import java.util.Arrays;
 import java.util.Random;
+import java.util.zip.DeflaterOutputStream;
 
 import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
@@ -51,6 +56,27 @@ public class EditTest
 		Field field = Grid.class.getDeclaredField("floatCount");
 		field.setAccessible(true);
 		return field.getInt(grid);
+	}
+	
+	/** Whether the mesh holds the given face of cell x, y, z. */
+	static boolean hasFace(Grid grid, int x, int y, int z, Grid.Side side) throws Exception
+	{
+		Field field = Grid.class.getDeclaredField("positionMap");
+		field.setAccessible(true);
+		Method key = Grid.class.getDeclaredMethod("posToInt", int.class, int.class, int.class, Grid.Side.class);
+		key.setAccessible(true);
+		return ((IntIntMap) field.get(grid)).containsKey((Integer) key.invoke(grid, x, y, z, side));
+	}
+	
+	/** Writes a chunk file of the given rows along z, each GRID_SIZE cells of one value. */
+	static void writeChunk(int shot, int rows, int value) throws Exception
+	{
+		DataOutputStream out = new DataOutputStream(new DeflaterOutputStream(folder().child(shot + ".chnk").write(false)));
+		byte[] row = new byte[Config.GRID_SIZE];
+		Arrays.fill(row, (byte) value);
+		for(int i = 0; i < rows; i++)
+			out.write(row);
+		out.close();
 	}
 	
 	static void assertBox(Grid grid, int x, int y, int z, int size, int value)
@@ -98,6 +124,13 @@ public class EditTest
 			assertTrue(grid.deleteVoxelCube(20, 2, 20, 0, 0, 0));
 			assertEquals(EMPTY, grid.get(20, 2, 20));
 			assertEquals("forward and down", 1 | 4, grid.screenUpdate);
+			
+			// Emptied up to the middle height, the block above it shows its bottom face.
+			int middle = Config.GRID_SIZE / 2;
+			assertTrue(grid.addVoxelCube(10, middle, 10, 2, 2, 2, (byte) 5));
+			assertFalse(hasFace(grid, 10, middle + 1, 10, Grid.Side.BOTTOM));
+			assertTrue(grid.deleteVoxelCube(10, middle - 1, 10, 1, 1, 1));
+			assertTrue(hasFace(grid, 10, middle + 1, 10, Grid.Side.BOTTOM));
 			return null;
 		});
 		GenerationTest.free(app, SHOT);
@@ -171,5 +204,25 @@ public class EditTest
 		GenerationTest.generate(app, SHOT);
 		assertArrayEquals(edited, GenerationTest.cells(app.terrain.grids.get(SHOT)));
 		GenerationTest.free(app, SHOT, SHOT + 2);
+	}
+	
+	@Test
+	public void aChunkFileCutShortKeepsNoCellsOfTheShotBefore() throws Exception
+	{
+		final CanvasLand app = RunningApp.get();
+		final int shot = SHOT + 30, before = SHOT + 31;
+		GenerationTest.generate(app, shot);
+		byte[] generated = GenerationTest.cells(app.terrain.grids.get(shot));
+		GenerationTest.free(app, shot);
+		
+		// A shot edited all through, then the shot from a file that ends after the first rows, in
+		// the same grid.
+		writeChunk(before, Config.GRID_SIZE * Config.GRID_SIZE, 5);
+		GenerationTest.generate(app, before);
+		GenerationTest.free(app, before);
+		writeChunk(shot, Config.GRID_SIZE * 3 + 7, 127);
+		GenerationTest.generate(app, shot);
+		assertArrayEquals(generated, GenerationTest.cells(app.terrain.grids.get(shot)));
+		GenerationTest.free(app, shot);
 	}
 }

@@ -1,12 +1,20 @@
 package com.gardeza.CanvasLandWallpaper;
 
+import com.badlogic.gdx.Gdx;
+import com.badlogic.gdx.graphics.GL20;
 import com.badlogic.gdx.graphics.Pixmap;
+import com.badlogic.gdx.utils.BufferUtils;
 import com.gardeza.CanvasLandWallpaper.GUI.Intro;
+import com.gardeza.CanvasLandWallpaper.Util.State;
 import org.junit.Test;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
+
+import java.nio.ByteBuffer;
+import java.nio.FloatBuffer;
+import java.nio.IntBuffer;
 
 public class PanoramaTest
 {
@@ -88,6 +96,44 @@ public class PanoramaTest
 			}
 			top.dispose();
 			bottom.dispose();
+			return null;
+		});
+	}
+	
+	/**
+	 * The drawing sets its GL state through State. After clear, as after a new context, each
+	 * call that differs from GL's defaults reaches GL.
+	 */
+	@Test
+	public void afterClearTheStateCacheStartsFromGlDefaults() throws Exception
+	{
+		RunningApp.get();
+		RunningApp.onGlThread(() ->
+		{
+			State.glCullFace(GL20.GL_FRONT);
+			State.glDepthMask(false);
+			State.glClearDepthf(0.0f);
+			Gdx.gl.glCullFace(GL20.GL_BACK);
+			Gdx.gl.glDepthMask(true);
+			Gdx.gl.glClearDepthf(1.0f);
+			State.clear();
+			
+			State.glCullFace(GL20.GL_FRONT);
+			State.glDepthMask(false);
+			State.glClearDepthf(0.0f);
+			IntBuffer cullFace = BufferUtils.newIntBuffer(16);
+			Gdx.gl.glGetIntegerv(GL20.GL_CULL_FACE_MODE, cullFace);
+			ByteBuffer depthMask = BufferUtils.newByteBuffer(16);
+			Gdx.gl.glGetBooleanv(GL20.GL_DEPTH_WRITEMASK, depthMask);
+			FloatBuffer clearDepth = BufferUtils.newFloatBuffer(16);
+			Gdx.gl.glGetFloatv(GL20.GL_DEPTH_CLEAR_VALUE, clearDepth);
+			State.glCullFace(GL20.GL_BACK);
+			State.glDepthMask(true);
+			State.glClearDepthf(1.0f);
+			
+			assertEquals(GL20.GL_FRONT, cullFace.get(0));
+			assertEquals(0, depthMask.get(0));
+			assertEquals(0.0f, clearDepth.get(0), 0.0f);
 			return null;
 		});
 	}

@@ -1,6 +1,7 @@
 package com.gardeza.CanvasLandWallpaper;
 
 import com.gardeza.CanvasLandWallpaper.GUI.Intro;
+import com.gardeza.CanvasLandWallpaper.SkyBox.Job;
 import com.gardeza.CanvasLandWallpaper.SkyBox.JobManager;
 import com.gardeza.CanvasLandWallpaper.SkyBox.SkyBoxBlit;
 import org.junit.Test;
@@ -71,6 +72,37 @@ public class StreamingTest
 			assertFalse(app.terrain.grids.containsKey(shot));
 			for(SkyBoxBlit.Face face : SkyBoxBlit.Face.values())
 				assertFalse(app.skyboxBlit.needsTransfer.contains((((long) shot) << 4) + face.ordinal()));
+			return null;
+		});
+	}
+	
+	/** Queues jobs that are done as soon as they run. */
+	static void queue(JobManager jobs, int count)
+	{
+		for(int i = 0; i < count; i++)
+		{
+			Job job = jobs.obtain();
+			job.init(null, 0, SkyBoxBlit.Face.FORWARD, null, SkyBoxBlit.JobType.SAVE);
+			jobs.add(job);
+		}
+	}
+	
+	@Test
+	public void everyQueuedJobIsRunOrClearedInOnePass() throws Exception
+	{
+		RunningApp.get();
+		RunningApp.onGlThread(() ->
+		{
+			JobManager jobs = JobManager.get();
+			queue(jobs, 4);
+			int free = jobs.jobPool.getFree();
+			jobs.clearAll();
+			assertEquals(0, jobs.size());
+			assertEquals(free + 4, jobs.jobPool.getFree());
+			
+			queue(jobs, 4);
+			jobs.workTime(60000);
+			assertEquals(0, jobs.size());
 			return null;
 		});
 	}

@@ -141,5 +141,6 @@ public class GeometryManager
 	public void dispose()
 	{
 		modelBatch.dispose();
+		shader.dispose();
 	}
 }

@@ -62,7 +62,7 @@ public class Object extends ModelInstance
 	protected boolean touchingGround = false;
 	protected boolean touchingCeiling = false;
 	
-	Sound jumpSound = Gdx.audio.newSound(Gdx.files.internal("sounds/foot.mp3"));
+	static Sound jumpSound = Gdx.audio.newSound(Gdx.files.internal("sounds/foot.mp3"));
 	
 	Vector3 tmp = new Vector3();
 	Vector3 tmp2 = new Vector3();
@@ -92,8 +92,10 @@ public class Object extends ModelInstance
 		this.depth = copy.getDepth();
 		this.height = copy.getHeight();
 		
-		this.setAttribute(copy.diffuse);
-		this.setAttribute(copy.specular);
+		if(copy.diffuse != null)
+			this.setAttribute(copy.diffuse);
+		if(copy.specular != null)
+			this.setAttribute(copy.specular);
 		
 		this.updateTranslation();
 	}

@@ -100,7 +100,7 @@ public class JobManager {
             if (job.work()) {
                 // Unlike workBatch, completed jobs are removed here without being returned to the
                 // pool.
-                renderJobs.removeValue(job, true);
+                it.remove();
             }
         }
     }
@@ -128,7 +128,7 @@ public class JobManager {
         while(it.hasNext()){
             Job job = it.next();
             free(job);
-            renderJobs.removeValue(job, true);
+            it.remove();
         }
     }
 }

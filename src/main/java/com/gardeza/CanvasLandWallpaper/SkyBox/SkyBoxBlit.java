@@ -199,6 +199,7 @@ public class SkyBoxBlit {
             geoFBO = new FrameBuffer(Pixmap.Format.RGBA4444, Config.get().SAVE_WIDTH, Config.get().SAVE_HEIGHT, true);
             geoFBO.getColorBufferTexture().setFilter(TextureFilter.Nearest, TextureFilter.Nearest);
         } catch (Exception e) {
+            if (combinedFBO != null) combinedFBO.dispose();
             combinedFBO = new FrameBuffer(Pixmap.Format.RGBA8888, Config.get().SAVE_WIDTH, Config.get().SAVE_HEIGHT, false);
             combinedFBO.getColorBufferTexture().setFilter(TextureFilter.Nearest, TextureFilter.Nearest);
             geoFBO = new FrameBuffer(Pixmap.Format.RGBA8888, Config.get().SAVE_WIDTH, Config.get().SAVE_HEIGHT, true);

@@ -22,6 +22,7 @@ import java.io.DataInputStream;
 import java.io.DataOutputStream;
 import java.io.IOException;
 import java.nio.FloatBuffer;
+import java.util.Arrays;
 import java.util.concurrent.ExecutorService;
 import java.util.concurrent.Executors;
 import java.util.concurrent.Future;
@@ -156,7 +157,7 @@ public class Grid {
     /**
      * Loads the edited cells for a shot. If the file is missing, every cell becomes the 127 marker
      * and none count as edited, so fillGrid generates the whole chunk. If reading fails partway,
-     * the rows read so far are kept.
+     * the rows read so far are kept and the rest are generated.
      */
     public void load(int shot) {
         FileHandle file = Gdx.files.external("CraftField/" + Config.get().GAME_NAME + "/" + shot + ".chnk");
@@ -177,6 +178,11 @@ public class Grid {
             }
             System.out.println("Nothing to load: " + shot);
             return;
+        }
+        for (boolean[][] plane : gridChanges) {
+            for (boolean[] row : plane) {
+                Arrays.fill(row, false);
+            }
         }
         DataInputStream dis = null;
         try {
@@ -237,7 +243,7 @@ public class Grid {
             screenUpdate = 0;
             this.shot = shot;
             isComplete = false;
-            executor.submit(new Runnable() {
+            future = executor.submit(new Runnable() {
                 @Override
                 public void run() {
                     fillGrid(shot);
@@ -836,7 +842,7 @@ public class Grid {
                         if (xi != sizexi && zi != sizezi) {
                             if (yi == -sizeyi && j <= Config.GRID_SIZE / 2) {
                                 addMissingSidesAround(i, j, k);
-                            } else if (yi == sizeyi && j > Config.GRID_SIZE / 2) {
+                            } else if (yi == sizeyi && j + 1 >= Config.GRID_SIZE / 2) {
                                 addMissingSidesAround(i, j, k);
                             }
                         } else {

@@ -11,15 +11,18 @@ public class State {
      */
     private static IntMap<Boolean> states = new IntMap<Boolean>();
     private static int cullface = 0;
-    private static boolean depthmask = false;
-    private static float cleardepth = 0.0f;
+    private static boolean depthmask = true;
+    private static float cleardepth = 1.0f;
 
     /**
-     * Only the capability map is reset; cull face, depth mask and clear depth keep their cached
-     * values, so after a context loss those calls can still be skipped.
+     * Forgets the capabilities and cull face and takes depth mask and clear depth back to GL's
+     * defaults, as after a context loss.
      */
     public static void clear(){
         states.clear();
+        cullface = 0;
+        depthmask = true;
+        cleardepth = 1.0f;
     }
 
     public static void glDisable(int type){
@@ -40,10 +43,6 @@ public class State {
             Gdx.graphics.getGL20().glCullFace(type);
         }
     }
-    /**
-     * Starts cached as false, so an initial glDepthMask(false) is never sent even though the GL
-     * default is true.
-     */
     public static void glDepthMask(boolean type){
         if(depthmask!=type){
             depthmask = type;

@@ -3,6 +3,7 @@ package com.gardeza.CanvasLandWallpaper.Geometry;
 import com.badlogic.gdx.graphics.Color;
 import com.badlogic.gdx.graphics.Pixmap;
 import com.badlogic.gdx.graphics.Texture;
+import com.badlogic.gdx.graphics.g3d.attributes.ColorAttribute;
 import com.badlogic.gdx.math.MathUtils;
 import com.badlogic.gdx.math.Vector3;
 import com.gardeza.CanvasLandWallpaper.CanvasLand;
@@ -126,6 +127,21 @@ public class ObjectTest
 			assertFalse(object.collides(app.terrain));
 			object.jump();
 			assertEquals(Config.get().JUMPSPEED, object.velocityY, 0);
+			return null;
+		});
+	}
+	
+	@Test
+	public void aCloneTakesThePlaceAndColourOfItsObject() throws Exception
+	{
+		RunningApp.onGlThread(() ->
+		{
+			Object plain = new Object(Object.ModelType.BOX);
+			plain.setDepth(7.0f);
+			assertEquals(7.0f, plain.clone().getDepth(), 0);
+			
+			Object painted = paint(new Object(Object.ModelType.BOX));
+			assertEquals(painted.materials.get(0).get(ColorAttribute.Diffuse), painted.clone().materials.get(0).get(ColorAttribute.Diffuse));
 			return null;
 		});
 	}
