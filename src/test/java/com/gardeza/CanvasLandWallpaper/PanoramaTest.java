@@ -8,13 +8,13 @@ import com.gardeza.CanvasLandWallpaper.GUI.Intro;
 import com.gardeza.CanvasLandWallpaper.Util.State;
 import org.junit.Test;
 
-import static org.junit.Assert.assertEquals;
-import static org.junit.Assert.assertNotNull;
-import static org.junit.Assert.assertTrue;
-
 import java.nio.ByteBuffer;
 import java.nio.FloatBuffer;
 import java.nio.IntBuffer;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertTrue;
 
 public class PanoramaTest
 {
