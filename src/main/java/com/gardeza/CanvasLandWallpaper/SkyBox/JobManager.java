@@ -65,9 +65,9 @@ public class JobManager {
      * most one job is removed per call.
      */
     public void workBatch(){
-        Iterator it = renderJobs.iterator();
+        Iterator<Job> it = renderJobs.iterator();
         while(it.hasNext()){
-            Job job = (Job) it.next();
+            Job job = it.next();
             if (job.work()) {
                 free(job);
                 renderJobs.removeValue(job, true);
@@ -78,9 +78,9 @@ public class JobManager {
 
     public void debugPrint(SkyBoxBlit.JobType jobType){
         int count = 0;
-        Iterator it = renderJobs.iterator();
+        Iterator<Job> it = renderJobs.iterator();
         while(it.hasNext()){
-            Job job = (Job) it.next();
+            Job job = it.next();
             if (job.getJobType() == jobType) {
                 count++;
             }
@@ -93,10 +93,10 @@ public class JobManager {
      * still finished before the check.
      */
     public void workTime(long millis){
-        Iterator it = renderJobs.iterator();
+        Iterator<Job> it = renderJobs.iterator();
         long start = TimeUtils.millis();
         while(it.hasNext() && (TimeUtils.millis() - start) < millis){
-            Job job = (Job) it.next();
+            Job job = it.next();
             if (job.work()) {
                 // Unlike workBatch, completed jobs are removed here without being returned to the
                 // pool.

@@ -88,8 +88,7 @@ public class SkyBoxBlit {
 
     private synchronized boolean getNeedsTransfer(int shot, Face face) {
         long pair = (((long) shot) << 4) + face.ordinal();
-        boolean bb = needsTransfer.contains(pair);
-        return bb;
+        return needsTransfer.contains(pair);
     }
 
     private synchronized void removeNeedsTransfer(int shot, Face face) {
@@ -217,7 +216,7 @@ public class SkyBoxBlit {
                 camera.rotate(-45, 0, 1, 0);
                 break;
             case DOWN:
-                camera.rotate((45), 0, 1, 0);
+                camera.rotate(45, 0, 1, 0);
                 break;
             case UP:
                 camera.rotate(-45, 0, 1, 0);

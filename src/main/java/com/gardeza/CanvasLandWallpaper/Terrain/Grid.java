@@ -280,7 +280,7 @@ public class Grid {
                 // Height comes from noise in polar form around column 0,0. Adding the shot to the
                 // angle gives each shot a different slice of the noise.
                 double dist = Math.sqrt(i * i + j * j);
-                double angle = 0.5 + (Math.atan2(i, j) / Math.PI) * 2 + (double) (shot);
+                double angle = 0.5 + (Math.atan2(i, j) / Math.PI) * 2 + shot;
                 int tex = (int) ((ImprovedNoise.noise(angle * Config.get().TERRAIN_NOISEX, dist * Config.get().TERRAIN_NOISEZ, 0d) + 1) * 127);
                 tex = (int) ((tex + Config.get().DEPTH_NOISE * dist)) / 2;
                 int tex2 = FastNoise.noise(angle * Config.get().TERRAIN2_NOISEX, dist * Config.get().TERRAIN2_NOISEZ, 4);
@@ -412,11 +412,10 @@ public class Grid {
      * floatCount / 6.
      */
     private VertexAttribute[] createAttributes() {
-        VertexAttribute attr = new VertexAttribute(VertexAttributes.Usage.Position, 3, "position");
-        VertexAttribute attr2 = new VertexAttribute(VertexAttributes.Usage.TextureCoordinates, 2, "uv");
-        VertexAttribute attr3 = new VertexAttribute(VertexAttributes.Usage.Generic, 1, "shadow");
-
-        return new VertexAttribute[]{attr, attr2, attr3};
+        return new VertexAttribute[]{
+                new VertexAttribute(VertexAttributes.Usage.Position, 3, "position"),
+                new VertexAttribute(VertexAttributes.Usage.TextureCoordinates, 2, "uv"),
+                new VertexAttribute(VertexAttributes.Usage.Generic, 1, "shadow")};
     }
 
     public enum Side {
@@ -1218,7 +1217,7 @@ public class Grid {
         for (int i = 0; i < Config.GRID_SIZE; i++) {
             // Bottom faces only in the upper half, starting at GRID_SIZE/2. j-1 is therefore never
             // negative.
-            for (int j = (short) (Config.GRID_SIZE / 2); j < Config.GRID_SIZE; j++) {
+            for (int j = Config.GRID_SIZE / 2; j < Config.GRID_SIZE; j++) {
                 for (int k = 0; k < Config.GRID_SIZE; k++) {
                     if (grid[i][j][k] != Byte.MIN_VALUE) {
                         if (grid[i][j - 1][k] == Byte.MIN_VALUE) {
