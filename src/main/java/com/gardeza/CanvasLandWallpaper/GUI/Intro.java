@@ -63,9 +63,9 @@ public class Intro implements Orientation
 		JobManager.get().clearAll();
 		// Loads BUFFER_SIZE_READING shots behind the front shot through one ahead, then blocks
 		// until every job is done before showing the front shot.
-		for(int tex = -Config.get().BUFFER_SIZE_READING; tex <= 1; tex++)
+		for(int offset = -Config.get().BUFFER_SIZE_READING; offset <= 1; offset++)
 		{
-			int shot = getFrontShot() + tex;
+			int shot = getFrontShot() + offset;
 			skyboxBlit.addJobsForLoadingShot(shot);
 			System.out.println(shot);
 		}

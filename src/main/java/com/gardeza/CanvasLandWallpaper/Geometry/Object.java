@@ -65,13 +65,13 @@ public class Object extends ModelInstance
 	static Sound jumpSound = Gdx.audio.newSound(Gdx.files.internal("sounds/foot.mp3"));
 	
 	Vector3 tmp = new Vector3();
-	Vector3 tmp2 = new Vector3();
-	Vector2 tmp4 = new Vector2();
-	Vector2 tmp5 = new Vector2();
+	Vector3 lastRollPosition = new Vector3();
+	Vector2 heading = new Vector2();
+	Vector2 lastHeadingPosition = new Vector2();
 	boolean climbing = false;
 	
 	public int frontShot = 0;
-	Vector3 tmp3 = new Vector3();
+	Vector3 voxelPosition = new Vector3();
 	private BoundingBox bounds = new BoundingBox();
 	
 	public Object(Model model)
@@ -198,14 +198,14 @@ public class Object extends ModelInstance
 		
 		// Roll grows only on horizontal movement or a height change over 0.1, so small vertical
 		// jitter does not spin the model; it is proportional to distance moved.
-		if(tmp.x != tmp2.x || tmp.z != tmp2.z || tmp.y < tmp2.y - 0.1f || tmp.y > tmp2.y + 0.1f)
+		if(tmp.x != lastRollPosition.x || tmp.z != lastRollPosition.z || tmp.y < lastRollPosition.y - 0.1f || tmp.y > lastRollPosition.y + 0.1f)
 		{
-			float roll = tmp.dst(tmp2) * Config.get().ROTATION_SPEED;
+			float roll = tmp.dst(lastRollPosition) * Config.get().ROTATION_SPEED;
 			
 			localRoll += roll;
 			localRoll %= 360.0f;
 			
-			tmp2.set(tmp);
+			lastRollPosition.set(tmp);
 		}
 		
 		// Order matters: translate, then scale, then yaw, then roll about the local Z axis.
@@ -220,15 +220,15 @@ public class Object extends ModelInstance
 	{
 		// Smooths the direction of travel, keeping 95% of the previous heading, e.g. (1,0) then a
 		// step of (2,0) gives (1.05,0).
-		tmp4.scl(0.95f);
-		tmp4.add((tmp5.x - tmp.x) * 0.05f, (tmp.z - tmp5.y) * 0.05f);
+		heading.scl(0.95f);
+		heading.add((lastHeadingPosition.x - tmp.x) * 0.05f, (tmp.z - lastHeadingPosition.y) * 0.05f);
 		
 		// The heading is only taken when both components are non-zero.
-		if(tmp4.x != 0 && tmp4.y != 0)
+		if(heading.x != 0 && heading.y != 0)
 		{
-			localRotation = tmp4.angle();
+			localRotation = heading.angle();
 			
-			tmp5.set(tmp.x, tmp.z);
+			lastHeadingPosition.set(tmp.x, tmp.z);
 		}
 	}
 	
@@ -510,17 +510,17 @@ public class Object extends ModelInstance
 	
 	public Vector3 getVoxelPosition()
 	{
-		tmp3.set(0, 0, 0);
-		this.transform.getTranslation(tmp3);
+		voxelPosition.set(0, 0, 0);
+		this.transform.getTranslation(voxelPosition);
 		// Turns the world position back into the current shot's grid frame before flooring to
 		// voxel indices.
-		tmp3.rotate(-(frontShot % 4) * 90.0f + 45.0f, 0, 1, 0);
+		voxelPosition.rotate(-(frontShot % 4) * 90.0f + 45.0f, 0, 1, 0);
 		
-		tmp3.set(MathUtils.floor(tmp3.x - Config.get().TERRAIN_OFFSET), 
-				MathUtils.floor(tmp3.y + 0.5f) + (Config.GRID_SIZE / 2), 
-				MathUtils.floor(tmp3.z - Config.get().TERRAIN_OFFSET));
+		voxelPosition.set(MathUtils.floor(voxelPosition.x - Config.get().TERRAIN_OFFSET), 
+				MathUtils.floor(voxelPosition.y + 0.5f) + (Config.GRID_SIZE / 2), 
+				MathUtils.floor(voxelPosition.z - Config.get().TERRAIN_OFFSET));
 		
-		return tmp3;
+		return voxelPosition;
 	}
 	
 	public boolean outOfBounds()
